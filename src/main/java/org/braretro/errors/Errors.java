@@ -102,7 +102,7 @@ public enum Errors {
 			+" using the current channel. We believe the channel,"
 			+" or even the connection too, could be closed. "),
 			
-	BINDING_QUEUE_CULPRIT_SERVER_OR_NET (502, "Exception declaring queue",
+	BINDING_QUEUE_CULPRIT_SERVER_OR_NET (502, "Exception binding queue",
 			"There was a Exception when we tried to to bind a queue to a exchange " 
 			+"using the current channel. We believe there could be a network issue,"
 			+" or maybe the server unexpectedly broke the channel, or even"

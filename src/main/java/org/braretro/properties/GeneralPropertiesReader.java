@@ -95,20 +95,20 @@ final class GeneralPropertiesReader {
 	 * <p>Value of the property {@code defaultPerMessageTTL} of the properties file,
 	 * or -1 when it is missing or not a valid long.</p>
 	 */
-	private long defaultPerMessageTTL;
+	private long defaultPerMessageTTL = -1;
 	
 	/**
 	 * <p>Value of the property {@code defaultPerQueueMessageTTL} of the properties file,
 	 * or -1 when it is missing or not a valid long.</p>
 	 */
-	private long defaultPerQueueMessageTTL;
+	private long defaultPerQueueMessageTTL = -1;
 	
 	/**
 	 * <p>Value of the property {@code defaultQueueTTL} of the properties file,
 	 * or -1 when it is missing or not a valid long.</p>
 	 * 
 	 */
-	private long defaultQueueTTL;
+	private long defaultQueueTTL = -1;
 	
 	
 	/**

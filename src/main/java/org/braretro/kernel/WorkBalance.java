@@ -17,8 +17,8 @@ public final class WorkBalance {
     private PropertiesCache propertiesCache = null;
 
     /**
-     * Starts true and is never changed in this class, so every RRNonDurables handed out gets
-     * autoAck true.
+     * Starts true. setAutoAck changes it, and the next NonDurables() call hands it on to the
+     * RRNonDurables.
      */
     private Boolean autoAck = new Boolean(true);
 
@@ -34,6 +34,12 @@ public final class WorkBalance {
 
 
 //------------------------------------------INSTANCE-METHODS----------------------------------------------------------//	
+    /** @param autoAck - false to acknowledge each message with RRNonDurables.ackMessageProcessing; pushes started after
+     *  the next NonDurables() call use it */
+    public void setAutoAck(Boolean autoAck) {
+        this.autoAck = autoAck;
+    }
+
     /** @return the lazily created {RRNonDurables} instance, with its autoAck refreshed on reuse */
     public  RRNonDurables NonDurables() {
         // On reuse, autoAck is reset from this field. Any value set directly on the instance

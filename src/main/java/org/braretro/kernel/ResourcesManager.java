@@ -1018,18 +1018,18 @@ public final class ResourcesManager {
         // re-subscribed.
         resubscribeAll = connsTracker.consumeConnectionIsDead(connId);
 		
-		// No cancelation is done, because the channels on the aborted connection are already gone.
-		// This runs before the dead connection is removed from realTimeConsumeContainer, and an
-		// exception here skips that removal and the logs below.
-		if (resubscribeAll) reSubscribeAll(false);
-				
 		// To get rid of it from this local method's perspective
 		Connection tmpConn = null;
 
-		// Remove the (already aborted) connection from the real time container
+		// Remove the (already aborted) connection from the real time container before the
+		// re-subscription, so that a failed one cannot leave it there to refuse the reconnects.
 		tmpConn = realTimeConsumeContainer.remove(connId);			
 
 		tmpConn = null;
+
+		// No cancelation is done, because the channels on the aborted connection are already gone.
+		// An exception here skips the logs below.
+		if (resubscribeAll) reSubscribeAll(false);
 
 		logger.warn(new StringBuilder(logHeader).append(method).append(": ").toString());
 

@@ -89,7 +89,8 @@ public class NetworkUtils {
 		
 		logger.trace(new StringBuilder(logHeader).append(method).append(": the IP address retrieved for this host is:").append(hostIp).toString());
 		
-		if (hostIp==null || hostIp.trim().isEmpty() || hostIp.trim().length()<11)
+		// 7 characters: the shortest dotted address, such as "1.2.3.4".
+		if (hostIp==null || hostIp.trim().isEmpty() || hostIp.trim().length()<7)
 		{
 			NetworkUtilsException nue=NUExceptionAccessor.getDefault().NetworkUtilsExceptionFacade(new StringBuilder("There was an unknown error when we tried to obtain the local IP address for this host. The IP obtained was null, or empty, or absurd: ").append(hostIp).toString(), className, method);
 

@@ -768,6 +768,7 @@ protected boolean defineAlterExchange (ConnectionsTracker cTracker,
 	
 	channelAux1 = this.giveMeAnyChannel(cTracker, rManager, "auxiliary1");
 	if (channelAux1 == null) {
+		this.closeChannel(channel);
 		return false;
 	}
 	
@@ -775,6 +776,8 @@ protected boolean defineAlterExchange (ConnectionsTracker cTracker,
 	
 	channelAux2 = this.giveMeAnyChannel(cTracker, rManager, "auxiliary2");
 	if (channelAux2 == null) {
+		this.closeChannel(channel);
+		this.closeChannel(channelAux1);
 		return false;
 	}
 

@@ -423,6 +423,7 @@ final class PubSubBroadcastAuxiliary {
 		 * have created the exchanges and queues. Therefore, they must check for
 		 * them first.
 		 */
+		try {
 		if (exchangeExists == false) {
 
 			/*
@@ -521,8 +522,10 @@ final class PubSubBroadcastAuxiliary {
 
 		}
 
-		/* Close the channel where the operation was performed */
-		kAux.closeChannel(channel);
+		} finally {
+			/* Close the channel where the operation was performed, also after a failure */
+			kAux.closeChannel(channel);
+		}
 
 	}
 
@@ -614,6 +617,7 @@ final class PubSubBroadcastAuxiliary {
 		// race does no harm as long as every client declares the exchange as a non-durable fanout.
 		// If the settings differ, the broker closes the channel and exchangeDeclare reports it as
 		// an IOException.
+		try {
 		if (exchangeExists == false) {
 
 			/*
@@ -799,11 +803,14 @@ final class PubSubBroadcastAuxiliary {
 
 		}
 
-		/* Close the channel where the operation was performed */
-		kAux.closeChannel(channel);
-
 		/* and we will return the contents of the received message */
 		return messageBody;
+
+		} finally {
+			/* Close the channel where the operation was performed, also when the wait or the
+			 * cancel failed, so that the consumer does not stay subscribed */
+			kAux.closeChannel(channel);
+		}
 
 	}
 

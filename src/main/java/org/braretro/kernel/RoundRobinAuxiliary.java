@@ -157,10 +157,13 @@ final class RoundRobinAuxiliary{
 		Channel channel         = null;
 		channel                 = kAux.createConsumeChannel(resourcesManager,connsTracker);
 		
-		// Consumed queues are never auto-delete, so they outlive this consumer's subscription.
+		CustomConsumer1 consumer = null;
+		
+		// Consumed queues are never auto-delete, so they outlive this consumer's subscription. A
+		// failure up to the subscription closes the new channel before it is rethrown.
+		try {
 		declareQueue(channel,queueName,durableQueue,false);
 		
-		CustomConsumer1 consumer = null;
 		// A consumer is built only for non-durable queues. The four branches differ only in the
 		// label passed to CustomConsumer1, which encodes balancing mode and ack mode.
 		if (loadBalancing){	
@@ -203,6 +206,10 @@ final class RoundRobinAuxiliary{
 			}
 	 		
 			kAux.basicConsume(channel,queueName,autoAck,consumer);	
+		} catch (MessageBusDriverException e) {
+			kAux.closeChannel(channel);
+			throw e;
+		}
 
 		// The check runs after basicConsume because the server assigns the consumer tag only once
 		// consumption has started.
@@ -231,6 +238,7 @@ final class RoundRobinAuxiliary{
 		
 		// The queue is declared before publishing because the default exchange ("") routes by
 		// queue name. If the queue did not exist, the message would be dropped.
+		try {
 		declareQueue(channel,queueName,durableQueue,false);
 					
 			AMQP.BasicProperties properties = null;
@@ -275,9 +283,11 @@ final class RoundRobinAuxiliary{
 				    throw exception;
 				}
 					
+		} finally {
 			// Each send opens its own publish channel, and it is closed here once the publish has
-			// returned.
+			// returned or failed.
 			kAux.closeChannel(channel);
+		}
 	
 	}//ends BasicSend
 	

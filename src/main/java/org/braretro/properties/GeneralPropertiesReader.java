@@ -172,8 +172,10 @@ final class GeneralPropertiesReader {
 			// The path is built by plain concatenation, so the folder path must end with a
 			// separator: "/opt/conf/" gives "/opt/conf/mbdGeneral.properties", but "/opt/conf"
 			// gives "/opt/confmbdGeneral.properties". A missing file raises FileNotFoundException,
-			// which is an IOException and is handled below.
-			properties.load(new FileInputStream(cfgConfigPropFile));
+			// which is an IOException and is handled below. The stream is closed once loaded.
+			try (FileInputStream propertiesStream = new FileInputStream(cfgConfigPropFile)) {
+				properties.load(propertiesStream);
+			}
 
 			/**
 			 * Let's read the companion values using a config properties file. Note that if

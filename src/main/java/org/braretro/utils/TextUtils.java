@@ -2,18 +2,19 @@ package org.braretro.utils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 
 public class TextUtils {
 
 	
-	// the tokenizer is escaped so a single regex metacharacter splits literally
+	// the tokenizer is quoted so it splits literally, metacharacters included
 	public String[] tokenizeText( String srcString, String tokenizer ) 
 	{
-			// Only the first character of the tokenizer is escaped, so "|" becomes the pattern
-			// "\|". A null srcString throws NullPointerException.
-			return srcString.split( new StringBuilder( "\\" ).append( tokenizer ).toString() );
+			// The whole tokenizer is quoted, so "." or "a|b" split only where that text stands.
+			// A null srcString throws NullPointerException.
+			return srcString.split( Pattern.quote( tokenizer ) );
 	}
 	
 

@@ -215,7 +215,7 @@ public final class PropertiesCache {
     		Map.Entry<String, BoxBean> entry = (Map.Entry<String, BoxBean>) it.next();
     		
     		BoxBean currentBox = (BoxBean) entry.getValue();
-    		if (key.equals(currentBox.getHost()+"-"+currentBox.getPort())) {
+    		if (key.equals((currentBox.getHost()+"-"+currentBox.getPort()).toLowerCase())) {
     			found = true;
     			break;
     		}
@@ -239,7 +239,7 @@ public final class PropertiesCache {
     		/**
     		 * The box is identified concatenating the host with the port.
     		 */
-    		if (key.equals(currentBox.getHost()+"-"+currentBox.getPort())) {
+    		if (key.equals((currentBox.getHost()+"-"+currentBox.getPort()).toLowerCase())) {
     			found = true;
     			break;
     		}
@@ -528,7 +528,7 @@ public final class PropertiesCache {
     	}
     	
     	// This must run after both maps are parsed, because the presence checks iterate them. The
-    	// favorite is trimmed and lowercased for the comparison only.
+    	// favorite is trimmed and lowercased, and each box lowercased, for the comparison only.
     	if (!isPublishBoxPresent(favPubBox.trim().toLowerCase())) {
     		exception = MBDExceptionAccessorB.getDefault().MessageBusDriverExceptionFacade(" There's been a FATAL ERROR during the initialization of the essential properties used by the Messaging Management Library. The information provided at creation time seems to be incorrect. The box indicated as 'favorite publish box' is NOT present among the boxes chosen as 'publish boxes'. The information is inconsistent.", className, method);
     		exception.CODE = Errors.DRIVER_INIT_FAV_PUBLISH_BOX_INCOHERENT.getCode();

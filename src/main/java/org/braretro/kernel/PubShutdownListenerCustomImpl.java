@@ -92,10 +92,10 @@ final class PubShutdownListenerCustomImpl implements ShutdownListener {
 				/*
 				 * A channel shutdown while the parent connection is still open.
 				 */
-				String channelId = String.valueOf(new StringBuilder(String.valueOf(channel.getChannelNumber()))
+				String channelId = new StringBuilder(String.valueOf(channel.getChannelNumber()))
 					.append("-")
 					.append(System.identityHashCode(channel))
-					.toString());
+					.toString();
 
 				// Only shutdowns the application did not start are aborted and have their cause
 				// logged. Closes ordered by the library are only traced.

@@ -74,10 +74,10 @@ final class SubShutdownListenerCustomImpl implements ShutdownListener {
             } else {
                 // Channel numbers are only unique within one connection, so the identity hash is
                 // appended for the log. For example, channel 3 with hash 12345 gives "3-12345".
-                String channelId = String.valueOf(new StringBuilder(String.valueOf(channel.getChannelNumber()))
+                String channelId = new StringBuilder(String.valueOf(channel.getChannelNumber()))
                                                               .append("-")
                                                               .append(System.identityHashCode(channel))
-                                                              .toString());
+                                                              .toString();
 
                 if (!cause.isInitiatedByApplication()) { //....not initiated by the application, so it is a true exception
                     try {

@@ -212,9 +212,9 @@ public final class PropertiesCache {
     	// with the no-argument constructor.
     	Iterator<Entry<String, BoxBean>> it = this.publishBoxesData.entrySet().iterator();
     	while(it.hasNext()) {
-    		Map.Entry<String, BoxBean> entry = (Map.Entry<String, BoxBean>) it.next();
+    		Map.Entry<String, BoxBean> entry = it.next();
     		
-    		BoxBean currentBox = (BoxBean) entry.getValue();
+    		BoxBean currentBox = entry.getValue();
     		if (key.equals((currentBox.getHost()+"-"+currentBox.getPort()).toLowerCase())) {
     			found = true;
     			break;
@@ -233,8 +233,8 @@ public final class PropertiesCache {
     	// the map key, and a null map throws NullPointerException.
     	Iterator<Entry<String, BoxBean>> it = this.consumeBoxesData.entrySet().iterator();
     	while(it.hasNext()) {
-    		Map.Entry<String, BoxBean> entry = (Map.Entry<String, BoxBean>) it.next();
-    		BoxBean currentBox = (BoxBean) entry.getValue();
+    		Map.Entry<String, BoxBean> entry = it.next();
+    		BoxBean currentBox = entry.getValue();
     		
     		/**
     		 * The box is identified concatenating the host with the port.
@@ -287,7 +287,7 @@ public final class PropertiesCache {
     	Iterator<Entry<String, BoxBean>> it = this.publishBoxesData.entrySet().iterator();
 
 	       while(it.hasNext()) {
-	    	   Map.Entry<String, BoxBean> entry = (Map.Entry<String, BoxBean>) it.next();
+	    	   Map.Entry<String, BoxBean> entry = it.next();
 	    	   String[] ipSegments = tUtils.tokenizeText(entry.getValue().getHost(), ".");    	   
 	    	   if (ipSegments[2].contains(ipArea)) {
 	    		   // Builds the same 'host-port' form that the presence checks compare against.
@@ -312,7 +312,7 @@ public final class PropertiesCache {
     	Iterator<Entry<String, BoxBean>> it = this.consumeBoxesData.entrySet().iterator();
 
 	       while(it.hasNext()) {
-	    	   Map.Entry<String, BoxBean> entry = (Map.Entry<String, BoxBean>) it.next();
+	    	   Map.Entry<String, BoxBean> entry = it.next();
 	    	   
 	    	   String[] ipSegments = tUtils.tokenizeText(entry.getValue().getHost(), ".");
 	    	   // Same three-part requirement and substring match as for publish boxes.

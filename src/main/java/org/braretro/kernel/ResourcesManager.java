@@ -939,13 +939,8 @@ public final class ResourcesManager {
 		// Let's mark it as not available in the repository of connectivity data
 		connsTracker.publishConnectionIsDead(connId);
 
-		// To get rid of it from this local method's perspective
-		Connection tmpConn = null;
-
 		// Remove the (already aborted) connection from the real time container
-		tmpConn = realTimePublishContainer.remove(connId);			
-
-		tmpConn = null;
+		realTimePublishContainer.remove(connId);			
 
 		// conn has already been aborted, but its address is still read for the log lines below.
 		logger.warn(new StringBuilder(logHeader).append(method).append(": ").toString());
@@ -1018,14 +1013,9 @@ public final class ResourcesManager {
         // re-subscribed.
         resubscribeAll = connsTracker.consumeConnectionIsDead(connId);
 		
-		// To get rid of it from this local method's perspective
-		Connection tmpConn = null;
-
 		// Remove the (already aborted) connection from the real time container before the
 		// re-subscription, so that a failed one cannot leave it there to refuse the reconnects.
-		tmpConn = realTimeConsumeContainer.remove(connId);			
-
-		tmpConn = null;
+		realTimeConsumeContainer.remove(connId);			
 
 		// No cancelation is done, because the channels on the aborted connection are already gone.
 		// An exception here skips the logs below.

@@ -99,20 +99,20 @@ public abstract class KeysAccessor2 {
 	/**
 	 * <p>Overrides the paths to the three properties facades using the common base path supplied.</p>
 	 * @param commonPath the base path to be the prefix common to all the paths to the properties files.
-	 * @see #overridePathsToProps(String, String, String) overridePathsToProps(String publishBoxesPath,
-	 * String consumeBoxesPath, String generalPropsPath)
+	 * @see #overridePathsToProps(String, String, String) overridePathsToProps(String generalPropsPath,
+	 * String publishBoxesPath, String consumeBoxesPath)
 	 */
 	public abstract void overridePathsToProps(String commonPath);
 	
 
 	/**
 	 * <p>Overrides the paths to the properties files supplied through the params.</p>
+	 * @param generalPropsPath the path to the general properties file. 
 	 * @param publishBoxesPath the path to the file that describes the <b>publish</b> boxes.
 	 * @param consumeBoxesPath the path to the file that describes the <b>consume</b> boxes.
-	 * @param generalPropsPath the path to the general properties file. 
 	 * @see #overridePathsToProps(String) overridePathsToProps(String commonPath)
 	 */
-	public abstract void overridePathsToProps(String publishBoxesPath, String consumeBoxesPath, String generalPropsPath);
+	public abstract void overridePathsToProps(String generalPropsPath, String publishBoxesPath, String consumeBoxesPath);
 
 
 }

@@ -466,12 +466,12 @@ public final class KernelAuxiliary {
 		
 		String method = "fakeContinuousPush";
 		//We create the consumer to be faked.
-		CustomConsumer1 consumer = new CustomConsumer1(queueName,
-													   exchangeName,
-													   creationMethod,
-													   null,
-													   resultsQueue,
-													   rManager);
+		CustomConsumer consumer = new CustomConsumer(queueName,
+													 exchangeName,
+													 creationMethod,
+													 null,
+													 resultsQueue,
+													 rManager);
 		logger.trace(new StringBuilder(logHeader).append(method).
 				append(": we're FAKING a push and we fake the consumer. It will be actually subscribed as soon as ").
 				append("there's a consume connection available. We will subcribe then to the exchange '").append(exchangeName).
@@ -534,13 +534,13 @@ public final class KernelAuxiliary {
 		// checkKeysOrTopicsList on it.
 		String method = "fakeRoutingContinuousPush";
 		//We create the consumer to be faked.
-		CustomConsumer1 consumer = new CustomConsumer1(queueName,
-													   exchangeName,
-													   creationMethod,
-													   null,
-													   resultsQueue,
-													   rManager,
-													   keysOrTopicsList);
+		CustomConsumer consumer = new CustomConsumer(queueName,
+													 exchangeName,
+													 creationMethod,
+													 null,
+													 resultsQueue,
+													 rManager,
+													 keysOrTopicsList);
 		logger.trace(new StringBuilder(logHeader).append(method).
 				append(": we're FAKING a push and we fake the consumer. It will be actually subscribed as soon as ").
 				append("there's a consume connection available. We will subcribe then to the exchange '").append(exchangeName).
@@ -602,12 +602,12 @@ public final class KernelAuxiliary {
 				append(": entering the fakeAPriorContinuousPush method...").toString());
 		
 		//We create the consumer to be faked.
-		CustomConsumer1 consumer = new CustomConsumer1(queueName,
-													   exchangeName,
-													   creationMethod,
-													   null,
-													   resultsQueue,
-													   rManager);
+		CustomConsumer consumer = new CustomConsumer(queueName,
+													 exchangeName,
+													 creationMethod,
+													 null,
+													 resultsQueue,
+													 rManager);
 		logger.trace(new StringBuilder(logHeader).append(method).
 				append(": we're FAKING a prior push ").
 				append("(clientOwnedConsumerTag: '").

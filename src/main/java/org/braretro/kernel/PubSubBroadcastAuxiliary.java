@@ -840,7 +840,7 @@ final class PubSubBroadcastAuxiliary {
 	 *             if there was some kind of error during the operation
 	 */
 
-	private CustomConsumer1 NDQContinuousPushBinding(String exchangeName,
+	private CustomConsumer NDQContinuousPushBinding(String exchangeName,
 			LinkedBlockingQueue<MessageBean> resultsQueue)
 			throws MessageBusDriverException {
 
@@ -928,7 +928,7 @@ final class PubSubBroadcastAuxiliary {
 		 * Prepare the consumer that puts the received messages into the
 		 * results queue
 		 */
-		CustomConsumer1 consumer = new CustomConsumer1(null, exchangeName,
+		CustomConsumer consumer = new CustomConsumer(null, exchangeName,
 				"PubSubBroadcast_NonDurableQueue_ContinuousPush", channel,
 				resultsQueue, this.resourcesManager);
 
@@ -971,7 +971,7 @@ final class PubSubBroadcastAuxiliary {
 	 *            of these received messages is a method usually implemented by
 	 *            the middleware facade.
 	 * @return the server-side consumer tag that has been assigned into the
-	 *         CustomConsumer1 (Consumer) associated with the exchangeName
+	 *         CustomConsumer (Consumer) associated with the exchangeName
 	 * @throws MessageBusDriverException
 	 *             if there was some kind of error during the operation
 	 */
@@ -987,7 +987,7 @@ final class PubSubBroadcastAuxiliary {
 		String method = "NonDurableQueue_ContinuousPush";
 
 		/* the consumer we will use to get data from the exchange */
-		CustomConsumer1 consumer = null;
+		CustomConsumer consumer = null;
 
 		/*
 		 * Perform the work of create-bind a new consumer to an exchange through
@@ -1071,7 +1071,7 @@ final class PubSubBroadcastAuxiliary {
 		String method = "NonDurableQueue_reContinuousPush";
 
 		/* the consumer we will use to get data from the exchange */
-		CustomConsumer1 consumer = null;
+		CustomConsumer consumer = null;
 
 		/*
 		 * Perform the work of create-bind a new consumer to an exchange through

@@ -101,9 +101,9 @@ public final class ResourcesManager {
     	
     	// putIfAbsent keeps the first consumer stored under a tag. A second consumer with the same
     	// tag is not stored, and the first one is returned. The cast requires every consumer
-    	// passed here to be a CustomConsumer1, and a null tag makes ConcurrentHashMap throw
+    	// passed here to be a CustomConsumer, and a null tag makes ConcurrentHashMap throw
     	// NullPointerException.
-    	return realTimeConsumersRepository.putIfAbsent(((CustomConsumer1)consumer).getClientOwnedConsumerTag(), consumer);
+    	return realTimeConsumersRepository.putIfAbsent(((CustomConsumer)consumer).getClientOwnedConsumerTag(), consumer);
     	
     }
     
@@ -187,7 +187,7 @@ public final class ResourcesManager {
         
 		String method = "reSubscribeAll";
 		
-    	CustomConsumer1 tmpConsumer = null;
+    	CustomConsumer tmpConsumer = null;
     	
     	logger.trace(new StringBuilder(logHeader).append(method).append(": about to the resubscribe them all. ")
 		.append("cancelThemToo? ").append(cancelThemToo).toString());
@@ -204,7 +204,7 @@ public final class ResourcesManager {
 	    		// entry put back under the same tag may or may not be visited again in this pass.
 	    		for (Map.Entry<String, DefaultConsumer> entry : realTimeConsumersRepository.entrySet()) {
 	    			
-	    			tmpConsumer = (CustomConsumer1) entry.getValue();
+	    			tmpConsumer = (CustomConsumer) entry.getValue();
 	
 	    			logger.trace(new StringBuilder(logHeader).append(method).append(": we retrieved the consumer with key '")
 	    			.append(entry.getKey()).append("':").append(tmpConsumer).toString());
@@ -506,7 +506,7 @@ public final class ResourcesManager {
 		BrCastNonDurables brCast = null;
 		RouterNonDurables topicsRouter = null;
 		RouterNonDurables keysRouter = null;
-		CustomConsumer1 tmpConsumer = null;
+		CustomConsumer tmpConsumer = null;
 	
 		// Holder for the data we'll use to rebuild the subscription
 		String exchangeName = null;
@@ -524,11 +524,11 @@ public final class ResourcesManager {
 				// putConsumerAndChannelInRepository uses putIfAbsent, so a stale entry left under
 				// the same client-owned tag would keep a new consumer for that tag out of the
 				// repository.
-				tmpConsumer = (CustomConsumer1) doRemoveAndCancel(clientOwnedConsumerTag);
+				tmpConsumer = (CustomConsumer) doRemoveAndCancel(clientOwnedConsumerTag);
 
 			} else {
 
-				tmpConsumer = (CustomConsumer1) doRemove(clientOwnedConsumerTag);
+				tmpConsumer = (CustomConsumer) doRemove(clientOwnedConsumerTag);
 
 			}
 			

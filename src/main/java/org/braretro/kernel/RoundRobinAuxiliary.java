@@ -147,7 +147,7 @@ final class RoundRobinAuxiliary{
 	 * @return the subscribed consumer
 	 * @throws MessageBusDriverException
 	 */
-	private CustomConsumer1 ContinuousPushLinking(String queueName, LinkedBlockingQueue<MessageBean> resultsQueue, boolean durableQueue,
+	private CustomConsumer ContinuousPushLinking(String queueName, LinkedBlockingQueue<MessageBean> resultsQueue, boolean durableQueue,
 			boolean autoAck,  boolean loadBalancing) throws MessageBusDriverException {
 		
 		String method = "ContinuousPushLinking";
@@ -157,7 +157,7 @@ final class RoundRobinAuxiliary{
 		Channel channel         = null;
 		channel                 = kAux.createConsumeChannel(resourcesManager,connsTracker);
 		
-		CustomConsumer1 consumer = null;
+		CustomConsumer consumer = null;
 		
 		// Consumed queues are never auto-delete, so they outlive this consumer's subscription. A
 		// failure up to the subscription closes the new channel before it is rethrown.
@@ -165,23 +165,23 @@ final class RoundRobinAuxiliary{
 		declareQueue(channel,queueName,durableQueue,false);
 		
 		// A consumer is built only for non-durable queues. The four branches differ only in the
-		// label passed to CustomConsumer1, which encodes balancing mode and ack mode.
+		// label passed to CustomConsumer, which encodes balancing mode and ack mode.
 		if (loadBalancing){	
 			if (autoAck && (!durableQueue)){	
-			consumer = new CustomConsumer1(queueName,null,"RoundRobin_LoadBalance_NonDurableQueue_autoAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
+			consumer = new CustomConsumer(queueName,null,"RoundRobin_LoadBalance_NonDurableQueue_autoAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
 			}
 		
 			if ((!autoAck) && (!durableQueue)){				
-				consumer = new CustomConsumer1(queueName,null,"RoundRobin_LoadBalance_NonDurableQueue_manualAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
+				consumer = new CustomConsumer(queueName,null,"RoundRobin_LoadBalance_NonDurableQueue_manualAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
 			}				
 		}
 		else{	
 			if (autoAck && (!durableQueue)){					
-				consumer = new CustomConsumer1(queueName,null,"RoundRobin_WorkBalance_NonDurableQueue_autoAck_ContinuousPush"  ,  channel,resultsQueue,resourcesManager);	
+				consumer = new CustomConsumer(queueName,null,"RoundRobin_WorkBalance_NonDurableQueue_autoAck_ContinuousPush"  ,  channel,resultsQueue,resourcesManager);	
 			}
 			
 			if ((!autoAck) && (!durableQueue)){				
-				consumer = new CustomConsumer1(queueName,null,"RoundRobin_WorkBalance_NonDurableQueue_manualAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
+				consumer = new CustomConsumer(queueName,null,"RoundRobin_WorkBalance_NonDurableQueue_manualAck_ContinuousPush" ,  channel,resultsQueue,resourcesManager);	
 			}	
 		}
 
@@ -308,7 +308,7 @@ final class RoundRobinAuxiliary{
 			 boolean autoAck, boolean loadBalancing) throws MessageBusDriverException {
 
 		String method                     = "ContinuousPush";
-		CustomConsumer1 consumer = null;
+		CustomConsumer consumer = null;
 
 		// ContinuousPushLinking returns null for durable queues, and every call below dereferences
 		// the result.
@@ -347,7 +347,7 @@ final class RoundRobinAuxiliary{
 		
 		String method                     = "reContinuousPush";
 
-		CustomConsumer1 consumer = null;
+		CustomConsumer consumer = null;
 
 		// The server issues a new consumer tag for the new channel. Only the client-owned tag
 		// carries over from the earlier subscription.

@@ -325,9 +325,9 @@ final class RoutingAuxiliary {
      * then bindings, then the consumer. Every call creates a new queue, so messages published
      * before it runs are not received.
      */
-    private CustomConsumer1 NDQContinuousPushBinding(String exchangeName,
-                                                     ArrayList<String> keysOrTopicsList,
-                                                     LinkedBlockingQueue<MessageBean> resultsQueue) throws MessageBusDriverException
+    private CustomConsumer NDQContinuousPushBinding(String exchangeName,
+                                                   ArrayList<String> keysOrTopicsList,
+                                                   LinkedBlockingQueue<MessageBean> resultsQueue) throws MessageBusDriverException
     {
         KernelAuxiliary kAux = new KernelAuxiliary();
         Channel channelAux = null;
@@ -352,17 +352,17 @@ final class RoutingAuxiliary {
 
         // The label is built from mode, e.g. "topics" gives
         // "Routing_NonDurableQueue_ContinuousPush_topicsMode".
-        CustomConsumer1 consumer = new CustomConsumer1(null,
-                                                       exchangeName,
-                                                       new StringBuilder("Routing_NonDurableQueue_ContinuousPush_")
-                                                                                      .append(this.mode)
-                                                                                      .append("Mode")
-                                                                                      .toString(),
-                                                       channel,
-                                                       resultsQueue,
-                                                       this.resourcesManager,
-                                                       keysOrTopicsList
-                                                      );
+        CustomConsumer consumer = new CustomConsumer(null,
+                                                     exchangeName,
+                                                     new StringBuilder("Routing_NonDurableQueue_ContinuousPush_")
+                                                                                    .append(this.mode)
+                                                                                    .append("Mode")
+                                                                                    .toString(),
+                                                     channel,
+                                                     resultsQueue,
+                                                     this.resourcesManager,
+                                                     keysOrTopicsList
+                                                    );
 
         // The consumer tag is read right after this method returns. The check therefore has to
         // stay after basicConsume and before the return.
@@ -384,7 +384,7 @@ final class RoutingAuxiliary {
     {
         String method = "NonDurableQueue_ContinuousPush";
 
-        CustomConsumer1 consumer = null;
+        CustomConsumer consumer = null;
         consumer = this.NDQContinuousPushBinding(exchangeName,
                                                  keysOrTopicsList,
                                                  resultsQueue);
@@ -424,7 +424,7 @@ final class RoutingAuxiliary {
     {
         String method = "NonDurableQueue_reContinuousPush";
 
-        CustomConsumer1 consumer = null;
+        CustomConsumer consumer = null;
         consumer = this.NDQContinuousPushBinding(exchangeName,
                                                  keysOrTopicsList,
                                                  resultsQueue);

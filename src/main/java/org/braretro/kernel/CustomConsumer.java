@@ -16,7 +16,7 @@ import org.braretro.exceptions.MessageBusDriverException;
 import org.braretro.pojos.MessageBean;
 
 /** 
- * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer1.</p>
+ * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer.</p>
  * <p>Non-public class CustomConsumer that extends <code>com.rabbitmq.client.DefaultConsumer</code> to overwrite 
  * the callback handleDelivery, that resends the messages through a blocking queue to the application that 
  * is using our library and provide relevant information through logs when those unexpected circumstances 
@@ -26,18 +26,18 @@ import org.braretro.pojos.MessageBean;
  */
 
 
-final class CustomConsumer1 extends DefaultConsumer {
+final class CustomConsumer extends DefaultConsumer {
 
 
 	/**
 	 * <p>The Log4j logger.</p>
 	 */
-	private static Logger logger = Logger.getLogger(CustomConsumer1.class);
+	private static Logger logger = Logger.getLogger(CustomConsumer.class);
 	
 	/**
 	 * <p>The class name.</p>
 	 */
-	private static String className = CustomConsumer1.class.getSimpleName();
+	private static String className = CustomConsumer.class.getSimpleName();
 	
 	/** 
 	* <p>The log header.</p>
@@ -80,8 +80,8 @@ final class CustomConsumer1 extends DefaultConsumer {
 	
 	
 	/**
-	 * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer1.</p>
-	 * <p>Non-public constructor for the class CustomConsumer1.</p>
+	 * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer.</p>
+	 * <p>Non-public constructor for the class CustomConsumer.</p>
 	 * @param queueName the queue name of the consumer that is subscribed to consume.
 	 * @param exchangeName the exchange name to which this consumer was bound.
 	 * @param creationMethod the creationMethod.
@@ -90,7 +90,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * @param rManager the ResourcesManager.
 	 * @see com.rabbitmq.client.Channel Channel
 	 */
-	 protected CustomConsumer1(String queueName, String exchangeName, String creationMethod, Channel channel, LinkedBlockingQueue<MessageBean> resultsQueue, ResourcesManager rManager) {
+	 protected CustomConsumer(String queueName, String exchangeName, String creationMethod, Channel channel, LinkedBlockingQueue<MessageBean> resultsQueue, ResourcesManager rManager) {
 		 // super(channel) must run first; DefaultConsumer keeps this channel for getChannel().
 		 // This constructor leaves keysOrTopicsList null, so getKeysOrTopicsList() returns null
 		 // for consumers built through it.
@@ -104,8 +104,8 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 
 	 
 	 /**
-	  * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer1.</p>
-	  * <p>Non-public constructor for the class CustomConsumer1.</p>
+	  * <p>MESSAGING MANAGEMENT LIBRARY: CustomConsumer.</p>
+	  * <p>Non-public constructor for the class CustomConsumer.</p>
 	  * @param queueName the queue name of the consumer that is subscribed to consume.
 	  * @param exchangeName the exchange name to which this consumer was bound.
 	  * @param creationMethod the creation method.
@@ -115,7 +115,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	  * @param keysOrTopics the keys or topics used for the binding.
 	  * @see com.rabbitmq.client.Channel Channel
 	  */
-	 protected CustomConsumer1(String queueName, String exchangeName, String creationMethod, Channel channel, LinkedBlockingQueue<MessageBean> resultsQueue, ResourcesManager rManager, ArrayList<String> keysOrTopics) {
+	 protected CustomConsumer(String queueName, String exchangeName, String creationMethod, Channel channel, LinkedBlockingQueue<MessageBean> resultsQueue, ResourcesManager rManager, ArrayList<String> keysOrTopics) {
 		 // The caller's list is stored by reference, not copied. Later changes to it by the caller
 		 // show through getKeysOrTopicsList().
 		 super(channel);
@@ -220,7 +220,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * <p>This callback method is invoked for each message delivered to this consumer.</p>
 	 * <p>The instance variable {@link #resultsQueue resultsQueue} is added this way 
 	 * with each new message that we receive, to leave it readily available for the client application to consume it.</p>
-	 * @param consumerTag the consumer tag of this CustomConsumer1.
+	 * @param consumerTag the consumer tag of this CustomConsumer.
 	 * @param envelope the packaged data for the message.
 	 * @param properties the properties sent by the client along with the message.
 	 * @param body the message itself.
@@ -300,7 +300,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * <p>Invoked when a consumer receives a <code>CancelOk</code> message from the server.
 	 * This happens when we cancel a consumer.</p>
 	 * @param consumerTag a <code>String</code> value that contains the consumer tag identifying this 
-	 * <code>CustomConsumer1</code>.
+	 * <code>CustomConsumer</code>.
 	 */
 	@Override
 	public void handleCancelOk(String consumerTag) {
@@ -323,7 +323,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * <p>Invoked when a consumer is cancelled by the server without our intervention. The cancellation
 	 * is logged and this consumer is re-subscribed.</p>
 	 * @param consumerTag a <code>String</code> value that contains the consumer tag identifying this 
-	 * <code>CustomConsumer1</code>.
+	 * <code>CustomConsumer</code>.
 	 * @throws IOException if the superclass' handling of the cancellation fails.
 	 */
 	@Override
@@ -379,7 +379,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * <p>Invoked when this consumer's channel, or the entire connection in which it operates
 	 * is shut down. It only logs the event.</p>
 	 * @param consumerTag a <code>String</code> value that contains the consumer tag identifying this 
-	 * <code>CustomConsumer1</code>.
+	 * <code>CustomConsumer</code>.
 	 * @param sig the ShutdownSignalException received.
 	 */
 	@Override
@@ -411,7 +411,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	 * <p>Important: this method has the form of an event handler. 
 	 * Don't use this method for your own purposes.</p>
 	 * @param consumerTag a <code>String</code> value that contains the consumer tag identifying this 
-	 * <code>CustomConsumer1</code> that just subscribed.
+	 * <code>CustomConsumer</code> that just subscribed.
 	 */
 	@Override
 	public void handleConsumeOk(final String consumerTag) {

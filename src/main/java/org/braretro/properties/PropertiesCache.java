@@ -369,7 +369,7 @@ public final class PropertiesCache {
         try {                				            	         	            	
         	// The file name is appended with no separator, so the path must end with one: 'conf/'
         	// gives 'conf/mbdPublishBoxes.json', but 'conf' gives 'confmbdPublishBoxes.json'.
-        	publishBoxesData = tUtils.inputStreamToString(new FileInputStream(relPath2PublishBoxesFile+"mbdPublishBoxes.json"), "UTF-8");
+        	publishBoxesData = tUtils.inputStreamToString(new FileInputStream(relPath2PublishBoxesFile+ConfigFileConstants.PUBLISH_BOX_FILE), "UTF-8");
 	     
         } catch(FileNotFoundException ex) {
 	        	
@@ -392,7 +392,7 @@ public final class PropertiesCache {
     	/** Load the *.json with the topology of consume boxes. */
         try {
         	// Same path rule as above: the path must end with a separator.
-        	consumeBoxesData = tUtils.inputStreamToString(new FileInputStream(relPath2ConsumeBoxesFile+"mbdConsumeBoxes.json"), "UTF-8");
+        	consumeBoxesData = tUtils.inputStreamToString(new FileInputStream(relPath2ConsumeBoxesFile+ConfigFileConstants.CONSUME_BOX_FILE), "UTF-8");
         		
         } catch(FileNotFoundException ex) {
         		

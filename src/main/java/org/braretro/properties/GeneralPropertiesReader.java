@@ -388,8 +388,7 @@ final class GeneralPropertiesReader {
 			// Only a plain decimal long is accepted. "60000" gives 60000 ms, i.e. 60 s. "60s",
 			// "6e4" or anything beyond Long.MAX_VALUE throws NumberFormatException. Zero and
 			// negative values are returned as they are.
-			long result = new Long(this.connectionThreadsInitialDelay).longValue();
-			return result;
+			return new Long(this.connectionThreadsInitialDelay).longValue();
 		} catch (NumberFormatException e) {
 
 			logger.warn(new StringBuilder()
@@ -435,8 +434,7 @@ final class GeneralPropertiesReader {
 		try {
 			// Same parsing rules as the initial delay: decimal long only, with no range check on
 			// the result.
-			long result = new Long(this.connectionThreadsExecutionLapse).longValue();
-			return result;
+			return new Long(this.connectionThreadsExecutionLapse).longValue();
 		} catch (NumberFormatException e) {
 
 			logger.warn(new StringBuilder()
@@ -482,8 +480,7 @@ final class GeneralPropertiesReader {
 		try {
 			// The value must fit an int. "3000000000" overflows, throws NumberFormatException and
 			// falls back to 10. Zero and negative values are returned unchanged.
-			int result = new Integer(this.connectionThreadsPoolSize).intValue();
-			return result;
+			return new Integer(this.connectionThreadsPoolSize).intValue();
 		} catch (NumberFormatException e) {
 
 			logger.warn(new StringBuilder()

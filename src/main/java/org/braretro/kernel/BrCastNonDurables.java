@@ -219,8 +219,6 @@ public final class BrCastNonDurables {
             }
             
             if (fakeThePush) {
-                // This local instance shadows the kAux field for the fallback call.
-                KernelAuxiliary kAux = new KernelAuxiliary();
                 logSubscribe("[FAKED!] PubSubBroadcast_NonDurableQueue_ContinuousPush");
                 return kAux.fakeContinuousPush(null, exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", resultsQueue, resourcesManager);
             }

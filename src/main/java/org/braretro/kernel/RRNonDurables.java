@@ -220,7 +220,6 @@ public final class RRNonDurables
             // banner a second time.
             if(fakeThePush)
             {
-                KernelAuxiliary kAux = new KernelAuxiliary();
                 if(this.loadBalancing)
                 {
                     if(this.autoAck)

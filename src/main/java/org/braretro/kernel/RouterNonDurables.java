@@ -221,9 +221,6 @@ public final class RouterNonDurables
             // The real subscription failed, so fall back to a faked push
             if (fakeThePush)
             {
-                // This local KernelAuxiliary is a different instance from the field it hides.
-                KernelAuxiliary kAux = new KernelAuxiliary();
-                
                 // The "[FAKED!]" prefix appears only in the log; the label passed to
                 // fakeRoutingContinuousPush has no prefix.
                 logSubscribe(new StringBuilder("[FAKED!] Routing_NonDurableQueue_ContinuousPush_").append(this.mode).append("Mode").toString());

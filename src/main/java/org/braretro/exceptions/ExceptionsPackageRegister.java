@@ -24,8 +24,7 @@ public final class ExceptionsPackageRegister {
 	 */			
 	
 		
-	public static org.braretro.exceptions.ExceptionsPackageRegister 
-			registerPackageAccessorsImpls(){
+	public static ExceptionsPackageRegister registerPackageAccessorsImpls(){
 		// The holder class is initialized on first access, so the constructor runs once, lazily,
 		// under the JVM's class-initialization locking. Repeated calls return the same instance
 		// and do not register again.

@@ -78,13 +78,13 @@ public abstract class PCacheAccessor {
 	 * indicates the box identification).
 	 * @param favSubBox the favorite <b>consume</b> box that the user will be able to work with when using the
 	 * subscription wrappers (a String that indicates the box identification).
-	 * @param pubBoxesFileName a <code>String</code> value of the pubBoxesFileName.
-	 * @param subBoxesFileName a <code>String</code> value of the subBoxesFileName.
+	 * @param pubBoxesData a <code>String</code> value of the publish boxes data.
+	 * @param subBoxesData a <code>String</code> value of the consume boxes data.
 	 * @return the {@link PropertiesCache PropertiesCache} initialized with all the properties that we will use
 	 * in the library.
 	 * @throws MessageBusDriverException if the initialization fails.
 	 */
-	protected abstract PropertiesCache init(String favPubBox, String favSubBox, String pubBoxesFileName, String subBoxesFileName) throws MessageBusDriverException;
+	protected abstract PropertiesCache init(String favPubBox, String favSubBox, String pubBoxesData, String subBoxesData) throws MessageBusDriverException;
 	/**
 	 * <p>Initializes the {@link PropertiesCache PropertiesCache} from the paths to the properties files.
 	 * It is called from the corresponding constructors of the {@link org.braretro.kernel.MessageBusDriver MessageBusDriver}.</p>
